@@ -1,0 +1,71 @@
+/*
+ * Background task that reports whether a newer app version is published. arguments[0] is the URL
+ * of a text file whose first line is the latest version, and arguments[1] is the current version.
+ * It first deletes any earlier app-release.apk from the public Downloads folder. The outcome,
+ * true, false or null on read failure, is passed to delegate on the UI thread.
+ */
+package de.dorvolix.dominik.metagermaps;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class UpdateChecker extends AsyncTask<String,Integer,Boolean> {
+    /**
+     * Must be set before execute, since onPostExecute calls it without a check.
+     */
+    public AsyncResponse delegate=null;
+
+    @Override
+    protected Boolean doInBackground(String... arguments) {
+
+        File direct = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        direct.mkdirs();
+        File outputFile = new File(direct, "app-release.apk");
+
+        if(outputFile.exists()){
+            outputFile.delete();
+            Log.d("Maps", "File deleted");
+        }
+
+        // Get Latest Version Code
+        URL versionFile = null;
+        try {
+            versionFile = new URL(arguments[0]);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+        String currentVersion = arguments[1];
+
+        String latestVersion;
+        try{
+            BufferedReader in = new BufferedReader(new InputStreamReader(versionFile.openStream()));
+            latestVersion = in.readLine();
+            in.close();
+        }
+        catch (Exception e){
+            // Any read failure, including a null URL after a malformed address, ends with a null
+            // result.
+            return null;
+        }
+        // Both versions are parsed as floats, e.g. latest "2.1" against current "2.0" gives true,
+        // and equal values give false.
+        if( Float.parseFloat(latestVersion) > Float.parseFloat(currentVersion)){
+            return true;
+        }
+        else {
+            return false;
+        }
+
+    }
+
+    protected void onPostExecute (Boolean result) {
+        delegate.processFinish(result);
+    }
+}
