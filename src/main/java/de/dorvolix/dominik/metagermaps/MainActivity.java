@@ -68,7 +68,6 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         webSettings.setGeolocationEnabled(true);
 
         // Disablieren von Caches
-        webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setDatabaseEnabled(false);
         // necessary for maps to work
@@ -353,6 +352,10 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
     private boolean tryOnline = true;
     private boolean caching = false;
     private TileCache tileCache = null;
+
+    public void reloadMapFiles() {
+        tileRendererManager.reloadAreas();
+    }
 
     public TileRendererManager getTileRendererManager() {
         return tileRendererManager;

@@ -47,9 +47,8 @@ public class StaticFileCacheLoader extends Activity {
         WebSettings webSettings = mapsViewCache.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        // With the app cache, the database and HTTP caching off, every resource is requested
+        // With the database and HTTP caching off, every resource is requested
         // again, so the client sees and stores each one.
-        webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setDatabaseEnabled(false);
         webSettings.setDomStorageEnabled(true);
@@ -98,6 +97,7 @@ public class StaticFileCacheLoader extends Activity {
                 // A missing static_files directory starts a download right away.
                 if (!storageDir.exists()) {
                     loadMap();
+                    return;
                 }
                 File[] files = storageDir.listFiles();
                 File file = null;
