@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -591,10 +592,11 @@ class Downloader implements Runnable, NetworkStateReceiving {
         Intent ruin = new Intent();
         ruin.setAction("Downloader.STOP");
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, ruin, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, ruin, PendingIntent.FLAG_IMMUTABLE);
         IntentFilter filter = new IntentFilter();
         filter.addAction("Downloader.STOP");
-        context.registerReceiver(downloadStopReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(downloadStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(downloadStopReceiver, filter);
         // The flag tells stopImmediately that the receiver needs unregistering.
         downloadStopReceiverRegistered = true;
 
@@ -663,11 +665,12 @@ class Downloader implements Runnable, NetworkStateReceiving {
         Intent startUpdate = new Intent();
         startUpdate.setAction("Updater.START");
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, startUpdate, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, startUpdate, PendingIntent.FLAG_IMMUTABLE);
         IntentFilter filter = new IntentFilter();
         filter.addAction("Updater.START");
 
-        context.registerReceiver(updateMapFilesReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(updateMapFilesReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(updateMapFilesReceiver, filter);
         updateMapFilesReceiverRegistered = true;
         notificationBuilder.addAction(R.drawable.ic_cancel_action, "Update starten", pIntent);
 
