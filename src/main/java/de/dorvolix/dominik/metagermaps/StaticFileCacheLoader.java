@@ -99,10 +99,11 @@ public class StaticFileCacheLoader extends Activity {
                     loadMap();
                     return;
                 }
-                File[] files = storageDir.listFiles();
+                File[] files = storageDir.listFiles(File::isFile);
                 File file = null;
-                // Only the first entry listFiles returns is used as the local age reference;
-                // listFiles gives no guaranteed order.
+                // Only the first cached file listFiles returns is used as the local age reference;
+                // listFiles gives no guaranteed order. The tmp folder that StaticFilesClient
+                // creates is no cached file.
                 if (files.length > 0) {
                     file = files[0];
                 }
