@@ -74,9 +74,9 @@ class StaticFilesClient extends WebViewClient {
                 URL url = new URL(uri);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream is = con.getInputStream();
-                // The file name is the URL's hash code in decimal, which may be negative, such as
-                // "-1234".
-                int hashcode = url.hashCode();
+                // The file name is the URL string's hash code in decimal, which may be negative, such
+                // as "-1234"; OfflineManager looks cached files up under the same name.
+                int hashcode = uri.hashCode();
                 File output = new File(this.cacheDir, hashcode + "");
                 FileOutputStream os = new FileOutputStream(output);
                 int count;

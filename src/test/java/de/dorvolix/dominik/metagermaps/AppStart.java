@@ -30,6 +30,9 @@ public class AppStart {
 
     /** Starts the launcher and hosts its page; returns the intent it then starts. */
     static Intent startLoader() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // Robolectric records started activities for the whole app; older ones go first.
+        }
         final StaticFileCacheLoader loader = Robolectric.buildActivity(StaticFileCacheLoader.class).setup().get();
         final WebView view = loader.findViewById(R.id.webviewCache);
         PageHost.waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null
