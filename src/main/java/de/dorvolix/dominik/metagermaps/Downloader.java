@@ -510,9 +510,12 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     FileUtils.write(outputFile, area.getValue().toString());
 
                     // Cuts the path at ".tar", e.g. tmp/berlin.tar becomes tmp/berlin, the name
-                    // the installed directory must have.
+                    // the installed directory must have; an archive whose top folder already has
+                    // that name is there already.
                     File targetFolder = new File(targetFile.getAbsolutePath().substring(0, targetFile.getAbsolutePath().indexOf(".tar")));
-                    FileUtils.moveDirectory(root, targetFolder);
+                    if (!root.getCanonicalFile().equals(targetFolder.getCanonicalFile())) {
+                        FileUtils.moveDirectory(root, targetFolder);
+                    }
                     targetFile.delete();
                     File oldFolder = new File(outputDir, targetFolder.getName());
                     // The installed area is replaced only if a directory with the same name exists
