@@ -62,8 +62,8 @@ class TestSite {
                 }
                 DataOutputStream block = new DataOutputStream(data);
                 for (int z = 0; z <= maxZoom; z++) {
-                    block.writeShort(0);
-                    block.writeShort(z == 0 ? 1 : 0);
+                    block.write(0); // POIs and ways that start at zoom z
+                    block.write(z == 0 ? 1 : 0);
                 }
                 block.write(0); // no POIs before the first way
                 ByteArrayOutputStream way = new ByteArrayOutputStream();
