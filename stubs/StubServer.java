@@ -10,7 +10,8 @@
  *   /tile-extractor/extract[-amount|-size]/<minLon>/<maxLon>/<minLat>/<maxLat>
  *                                       the tiles z/x/y.png of tile-extractor/tiles inside the box,
  *                                       as a zip, their count or their byte size
- *   <dir>.tar, <dir>.zip                the folder packed, with its name on top
+ *   <dir>.tar                           the folder packed, with its name on top
+ *   <dir>.zip                           the folder's contents, each folder before what it holds
  *   <dir>                               its index.* file, else its contents packed as a tar
  *   <file>                              the file
  * redirectHttps makes every https URL of the process go to it, path and query kept.
@@ -37,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.json.JSONObject;
 
 public class StubServer {
@@ -113,7 +115,7 @@ public class StubServer {
         } else if ((path.endsWith(".tar") || path.endsWith(".zip")) && !file.exists()) {
             File dir = new File(root, path.substring(0, path.length() - 4));
             if (dir.isDirectory()) {
-                body = path.endsWith(".tar") ? tar(dir, dir.getName() + "/") : zip(dir, dir.getName() + "/");
+                body = path.endsWith(".tar") ? tar(dir, dir.getName() + "/") : zip(dir);
             }
         } else if (file.isDirectory()) {
             File[] index = file.listFiles((d, name) -> name.startsWith("index."));
@@ -183,12 +185,16 @@ public class StubServer {
         return bytes.toByteArray();
     }
 
-    private static byte[] zip(File dir, String prefix) throws IOException {
+    private static byte[] zip(File dir) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (File f : FileUtils.listFiles(dir, null, true)) {
-                zip.putNextEntry(new ZipEntry(prefix + relative(dir, f)));
-                Files.copy(f.toPath(), zip);
+            for (File f : new java.util.TreeSet<>(FileUtils.listFilesAndDirs(dir, TrueFileFilter.TRUE, TrueFileFilter.TRUE))) {
+                if (f.isDirectory() && !f.equals(dir)) {
+                    zip.putNextEntry(new ZipEntry(relative(dir, f) + "/"));
+                } else if (f.isFile()) {
+                    zip.putNextEntry(new ZipEntry(relative(dir, f)));
+                    Files.copy(f.toPath(), zip);
+                }
             }
         }
         return bytes.toByteArray();

@@ -38,6 +38,9 @@ class TestSite {
         FileUtils.write(new File(root, "download/download-assets/metager.xml"), THEME, "UTF-8");
         FileUtils.write(new File(root, "download/download-assets/assets/symbols.txt"), "none", "UTF-8");
         FileUtils.copyFile(new File(root, "tile_cache/0/0/0.png"), new File(root, "tile-extractor/tiles/14/8558/5556.png"));
+        for (String font : new String[]{"Bold", "Italic", "Regular"}) {
+            FileUtils.write(new File(root, "download/fonts/Noto Sans " + font + "/0-255.pbf"), font, "UTF-8");
+        }
         server = new StubServer(root, 0);
         StubServer.redirectHttps(server.getPort());
     }
