@@ -8,8 +8,10 @@
  *                                       "last-modified" and "size" computed from its files
  *   /download/download-files/<bbox>     that area as a tar with the area's folder on top
  *   /tile-extractor/extract[-amount|-size]/<minLon>/<maxLon>/<minLat>/<maxLat>
- *                                       the tiles z/x/y.png of tile-extractor/tiles inside the box,
- *                                       as a zip, their count or their byte size
+ *                                       the tiles z/x/y.png (XYZ, y from the north) of
+ *                                       tile-extractor/tiles inside the box, as a zip, their count
+ *                                       or their byte size; the zip names each z/x/<2^z-1-y>.png,
+ *                                       the MBTiles (TMS) row counted from the south
  *   <dir>.tar                           the folder packed, with its name on top
  *   <dir>.zip                           the folder's contents, each folder before what it holds
  *   <dir>                               its index.* file, else its contents packed as a tar
@@ -204,7 +206,7 @@ public class StubServer {
         return dir.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
     }
 
-    /** Tiles z/x/y.png of tile-extractor/tiles that overlap the box, in the form kind asks for. */
+    /** Tiles z/x/y.png of tile-extractor/tiles that overlap the box, in the form kind asks for; zipped under TMS rows. */
     private byte[] extract(String kind, double minLon, double maxLon, double minLat, double maxLat) throws IOException {
         File tiles = new File(root, "tile-extractor/tiles");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -219,7 +221,7 @@ public class StubServer {
                 if (lon(x, z) <= maxLon && lon(x + 1, z) >= minLon && lat(y + 1, z) <= maxLat && lat(y, z) >= minLat) {
                     amount++;
                     size += f.length();
-                    zip.putNextEntry(new ZipEntry(relative(tiles, f)));
+                    zip.putNextEntry(new ZipEntry(z + "/" + x + "/" + ((1 << z) - 1 - y) + ".png"));
                     Files.copy(f.toPath(), zip);
                 }
             }

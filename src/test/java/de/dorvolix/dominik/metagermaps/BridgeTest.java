@@ -58,6 +58,10 @@ public class BridgeTest {
         JSONObject extract = new JSONArray(bridge.getExtractList()).getJSONObject(0);
         assertEquals("home", extract.getString("name"));
         assertEquals(tileSize, extract.getLong("fileSize"));
+        JSONObject box = extract.getJSONObject("boundingBox");
+        for (String lat : new String[]{"minLat", "maxLat"}) {
+            assertTrue(box.getDouble(lat) >= 49.99 && box.getDouble(lat) <= 50.01);
+        }
         assertTrue(bridge.renameExtract("home", "work"));
         assertFalse(bridge.renameExtract("elsewhere", "work"));
         assertEquals("work", new JSONArray(bridge.getExtractList()).getJSONObject(0).getString("name"));
