@@ -12,7 +12,8 @@
  *                                       tile-extractor/tiles inside the box, as a zip, their count
  *                                       or their byte size; the zip names each z/x/<2^z-1-y>.png,
  *                                       the MBTiles (TMS) row counted from the south
- *   <dir>.tar                           the folder packed, with its name on top
+ *   <dir>.tar                           the folder packed, with its name on top; each tar
+ *                                       holds an entry for each folder before what it holds
  *   <dir>.zip                           the folder's contents, each folder before what it holds
  *   <dir>                               its index.* file, else its contents packed as a tar
  *   <file>                              the file
@@ -178,9 +179,16 @@ public class StubServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
             tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-            for (File f : FileUtils.listFiles(dir, null, true)) {
-                tar.putArchiveEntry(new TarArchiveEntry(f, prefix + relative(dir, f)));
-                Files.copy(f.toPath(), tar);
+            // Folders come first and have their own entries, as tar writes them.
+            for (File f : new java.util.TreeSet<>(FileUtils.listFilesAndDirs(dir, TrueFileFilter.TRUE, TrueFileFilter.TRUE))) {
+                String name = prefix + relative(dir, f);
+                if (name.isEmpty()) {
+                    continue;
+                }
+                tar.putArchiveEntry(new TarArchiveEntry(f, name));
+                if (f.isFile()) {
+                    Files.copy(f.toPath(), tar);
+                }
                 tar.closeArchiveEntry();
             }
         }

@@ -121,6 +121,9 @@ class Downloader implements Runnable, NetworkStateReceiving {
         // reports for it; an area is counted only when its local properties JSON has both
         // last-modified and original-bbox.
         HashMap<String, JSONObject> updateFiles = new HashMap<>();
+        if (!outputDir.exists()) {
+            outputDir.mkdirs();
+        }
         for (File file : outputDir.listFiles()) {
             if (!file.isDirectory()) {
                 continue;
@@ -441,7 +444,9 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     downloaded = 0;
                     total = 1;
                     downloadThread.start();
-                    while (!downloadThread.isAlive()) {
+                    // start() has made the thread alive already, or it has ended; either way it
+                    // is no longer NEW.
+                    while (!downloadThread.isAlive() && downloadThread.getState() == Thread.State.NEW) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -461,6 +466,10 @@ class Downloader implements Runnable, NetworkStateReceiving {
                             break;
                         }
                     }
+                    // A stopped download left no archive to extract.
+                    if (shouldStop) {
+                        return;
+                    }
 
                     // Two passes: the first only counts entries so the extraction progress has a
                     // known denominator.
@@ -470,6 +479,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     while (i.getNextEntry() != null) {
                         count++;
                     }
+                    i.close();
                     i = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
                     TarArchiveEntry e;
                     File root = null;
@@ -483,8 +493,10 @@ class Downloader implements Runnable, NetworkStateReceiving {
                         // resolveEntry throws IOException for a name that resolves outside tmp,
                         // which ends this area's task through the IOException handler.
                         File output = resolveEntry(targetFile.getParentFile(), e.getName());
-                        if (output.isDirectory()) {
+                        if (e.isDirectory()) {
                             output.mkdirs();
+                            unzipped++;
+                            continue;
                         } else {
                             output.getParentFile().mkdirs();
                         }
@@ -851,6 +863,9 @@ class Downloader implements Runnable, NetworkStateReceiving {
             final File target = new File(filesDir, "assets.tar");
             download(con, target);
             con.disconnect();
+            if (shouldStop) {
+                return;
+            }
 
             // Extract asset archive
             downloaded = 0;
@@ -870,8 +885,10 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     // Entries are resolved against filesDir, so the archive is expected to create
                     // metager.xml and the assets directory at the top level.
                     File output = resolveEntry(filesDir, e.getName());
-                    if (output.isDirectory()) {
+                    if (e.isDirectory()) {
                         output.mkdirs();
+                        downloaded++;
+                        continue;
                     } else {
                         output.getParentFile().mkdirs();
                     }
@@ -936,8 +953,10 @@ class Downloader implements Runnable, NetworkStateReceiving {
             TarArchiveEntry e;
             while ((e = (TarArchiveEntry)i.getNextEntry()) != null) {
                 File output = resolveEntry(tmpDir, e.getName());
-                if (output.isDirectory()) {
+                if (e.isDirectory()) {
                     output.mkdirs();
+                    downloaded++;
+                    continue;
                 } else {
                     output.getParentFile().mkdirs();
                 }
@@ -974,8 +993,8 @@ class Downloader implements Runnable, NetworkStateReceiving {
     }
 
     /**
-     * Streams the body into a sibling file with a ".download" suffix and, once the read loop ends,
-     * renames it onto target.
+     * Streams the body into a sibling file with a ".download" suffix and, once the read loop ends
+     * without a stop, renames it onto target; a stopped download's partial file is deleted.
      */
     private void download(HttpURLConnection con, File target) throws IOException {
         isWireless();
@@ -1014,6 +1033,10 @@ class Downloader implements Runnable, NetworkStateReceiving {
             os.flush();
             os.close();
             is.close();
+            if (shouldStop) {
+                downloadFile.delete();
+                return;
+            }
             // Any existing target is removed first so the rename does not collide with it.
             if(target.exists()) {
                 target.delete();
@@ -1081,7 +1104,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
     private File outputDir;
     private File tmpDir;
 
-    private boolean finished;
+    private volatile boolean finished;
 
     private String downloadHost;
     private String zipFileUrl = null;
@@ -1103,7 +1126,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
      * Set by the cancel receiver, networkDisabled, stopImmediately and download failures; polled
      * between steps and in download's read loop.
      */
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
     private HttpURLConnection con;
     final private Context context;
     /**

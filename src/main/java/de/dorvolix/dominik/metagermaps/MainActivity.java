@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
     private boolean accessCoarseLocation = false;
     private boolean accessFineLocation = false;
     private boolean accessExternalStorage = false;
+    private boolean permissionsRequested = false;
     private TileRendererManager tileRendererManager;
     private WebView mapsView;
     private WebView mapsViewCache;
@@ -138,7 +140,10 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         if(downloader != null) {
             downloader.stopImmediately();
         }
-        tileRendererManager.getTileRenderer().shutdown();
+        // Without loadMap, e.g. while the permission prompt is still open, there is no renderer.
+        if (tileRendererManager != null) {
+            tileRendererManager.getTileRenderer().shutdown();
+        }
         super.onDestroy();
     }
 
@@ -193,7 +198,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
             } catch (java.lang.Exception e) {
 
             }
-            if (!accessCoarseLocation || !accessFineLocation || !accessExternalStorage) {
+            // Asked once: the answer's recheck asks again for nothing the user has just denied.
+            if ((!accessCoarseLocation || !accessFineLocation || !accessExternalStorage) && !permissionsRequested) {
                 try {
                     ArrayList<String> permissionstoRequest = new ArrayList<String>();
                     if (!accessCoarseLocation)
@@ -208,6 +214,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                         permissions = permissionstoRequest.toArray(permissions);
                         Method methodRequestPermission = Activity.class.getMethod("requestPermissions", String[].class, int.class);
                         methodRequestPermission.invoke(this, permissions, 1);
+                        permissionsRequested = true;
                         permissionsGranted = false;
                     }
                 } catch (Exception ex) {
@@ -303,7 +310,10 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         }catch(PackageManager.NameNotFoundException e){
             return;
         }
-        updateChecker.execute("https://metager.de/app/maps/version", version);
+        // The task runs once; a second permission answer finds it started already.
+        if (updateChecker.getStatus() == AsyncTask.Status.PENDING) {
+            updateChecker.execute("https://metager.de/app/maps/version", version);
+        }
     }
 
     @Override

@@ -54,14 +54,23 @@ public class UpdateChecker extends AsyncTask<String,Integer,Boolean> {
             // result.
             return null;
         }
-        // Both versions are parsed as floats, e.g. latest "2.1" against current "2.0" gives true,
-        // and equal values give false.
-        if( Float.parseFloat(latestVersion) > Float.parseFloat(currentVersion)){
-            return true;
+        // The versions are compared part by part as numbers, e.g. latest "1.10" against current
+        // "1.9" gives true, and equal versions give false. An empty version file or a part that
+        // is no number gives null, as a read failure does.
+        try {
+            String[] latest = latestVersion.split("\\.");
+            String[] current = currentVersion.split("\\.");
+            for (int part = 0; part < Math.max(latest.length, current.length); part++) {
+                int latestPart = part < latest.length ? Integer.parseInt(latest[part].trim()) : 0;
+                int currentPart = part < current.length ? Integer.parseInt(current[part].trim()) : 0;
+                if (latestPart != currentPart) {
+                    return latestPart > currentPart;
+                }
+            }
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
         }
-        else {
-            return false;
-        }
+        return false;
 
     }
 

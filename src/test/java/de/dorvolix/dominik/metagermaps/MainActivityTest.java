@@ -68,10 +68,46 @@ public class MainActivityTest {
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains("android.permission.ACCESS_FINE_LOCATION"));
         assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+        // Closed before the answer: no map was loaded and there is no renderer to shut down.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppStart.PERMISSIONS);
         main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("https://maps.metager.de", shadowOf(view).getLastLoadedUrl());
         assertTrue(shadowOf(view).getWebViewClient() instanceof MetaGerWebViewClient);
+    }
+
+    @Test
+    public void eachPermissionAnswerStepRunsOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppStart.PERMISSIONS);
+        // The update check, started with the storage permission, is not started a second time.
+        main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(main.getTileRendererManager() != null);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(AppStart.PERMISSIONS);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[0], asked[1]);
+        // Storage denied: the user is not asked again.
+        main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(asked, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertTrue(main.getTileRendererManager() != null);
+    }
+
+    @Test
+    public void versionsAreComparedPartByPartAndAnEmptyOneIsNoAnswer() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).versionName = "1.9";
+        FileUtils.write(new File(site.root, "app/maps/version"), "1.10\n", "UTF-8");
+        AppStart.startMain(new Intent());
+        PageHost.waitFor(() -> "Neues Update verfügbar".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Neues Update verfügbar", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        FileUtils.write(new File(site.root, "app/maps/version"), "", "UTF-8");
+        AppStart.startMain(new Intent());
+        PageHost.waitFor(() -> "Keine Internetverbindung".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Keine Internetverbindung", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
