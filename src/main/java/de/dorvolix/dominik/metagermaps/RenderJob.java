@@ -35,8 +35,9 @@ public class RenderJob implements Runnable {
         this.context = context;
         try {
             // Connecting here, before run starts, lets the reader be handed out as soon as the job
-            // exists; if connecting fails, outs is left null.
+            // exists; if connecting fails, outs and result are left null.
             this.outs = new PipedOutputStream(this.ins);
+            result = this.ins;
         } catch (IOException e) {
             outs = null;
         }

@@ -194,9 +194,9 @@ public class TileRenderer {
             return false;
         }
 
-        // Same key scheme as addArea, so "12"+"2150"+"1390"+".png" matches the file
+        // Same key scheme as addArea, so "12/2150/1390.png" matches the file
         // tiles/12/2150/1390.png.
-        int hash = (Integer.toString(z)+Integer.toString(x)+Integer.toString(y)+".png").hashCode();
+        int hash = (Integer.toString(z)+"/"+Integer.toString(x)+"/"+Integer.toString(y)+".png").hashCode();
         // Tile is Prerendered
         if (prerenderedTiles.containsKey(hash))
         {
@@ -229,7 +229,7 @@ public class TileRenderer {
      * @return stream of the prerendered tile, or null if the tile is rendered into ins
      */
     protected InputStream generateTile(int x, int y, byte z, MetaGerPipedInputStream ins) throws FileNotFoundException {
-        int hash = (Integer.toString(z) + Integer.toString(x) + Integer.toString(y) + ".png").hashCode();
+        int hash = (Integer.toString(z) + "/" + Integer.toString(x) + "/" + Integer.toString(y) + ".png").hashCode();
         // Is tile prerendered?
         if (prerenderedTiles.containsKey(hash))
         {
@@ -307,7 +307,7 @@ public class TileRenderer {
                             for (File y : x.listFiles()) {
                                 if (y.isFile()) {
                                     if (y.getName().endsWith(".png")) {
-                                        prerenderedTiles.put((z.getName() + x.getName() + y.getName()).hashCode(), y);
+                                        prerenderedTiles.put((z.getName() + "/" + x.getName() + "/" + y.getName()).hashCode(), y);
                                     }
                                 }
                             }
@@ -374,15 +374,18 @@ public class TileRenderer {
                         }
                     }
                 });
-                // Load Data Files
-                for (File mapfile : mapfiles) {
+                // Load Data Files; an area without a mapfiles folder has none
+                for (File mapfile : mapfiles != null ? mapfiles : new File[0]) {
                     tmpStore.addMapDataStore(new MapFile(mapfile, "de"), false, false);
                 }
 
-                // Properties
+                // Properties; without map files the store has no box and the area none either
                 org.mapsforge.core.model.BoundingBox bbox = tmpStore.boundingBox();
-                result.append("\"bbox\": [" + bbox.minLongitude + "," + bbox.minLatitude + "," + bbox.maxLongitude +
-                        "," + bbox.maxLatitude + "],");
+                tmpStore.close();
+                if (bbox != null) {
+                    result.append("\"bbox\": [" + bbox.minLongitude + "," + bbox.minLatitude + "," + bbox.maxLongitude +
+                            "," + bbox.maxLatitude + "],");
+                }
 
                 // File size
                 result.append("\"size\": " + FileUtils.sizeOfDirectory(file) + ",");

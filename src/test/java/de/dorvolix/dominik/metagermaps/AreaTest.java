@@ -107,6 +107,10 @@ public class AreaTest {
 
     @Test
     public void areaWithoutPropertiesIsRemovedByTheUpdateCheck() throws Exception {
+        FileUtils.deleteDirectory(new File(files, "offline_data"));
+        bridge.checkForAreaUpdates();
+        PageHost.waitFor(() -> bridge.isDownloadFinished());
+        assertTrue(bridge.isDownloadFinished());
         new File(files, "offline_data/broken/mapfiles").mkdirs();
         bridge.checkForAreaUpdates();
         PageHost.waitFor(() -> bridge.isDownloadFinished());
@@ -116,8 +120,11 @@ public class AreaTest {
     @Test
     public void listsRenamesAndRemovesAreas() throws Exception {
         install();
+        new File(files, "offline_data/empty").mkdirs();
         JSONObject areas = new JSONObject(bridge.getDownloadedAreas());
         assertEquals(8.0, areas.getJSONObject("sample").getJSONArray("bbox").getDouble(0), 0.001);
+        assertFalse(areas.getJSONObject("empty").has("bbox"));
+        assertTrue(bridge.removeArea("empty"));
         assertTrue(bridge.renameArea("sample", "Mein Gebiet"));
         assertTrue(new File(files, "offline_data/Mein+Gebiet").exists());
         assertNotNull(new JSONObject(bridge.getDownloadedAreas()).optJSONObject("Mein Gebiet"));

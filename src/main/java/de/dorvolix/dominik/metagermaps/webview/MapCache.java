@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Answers WebView tile and font requests from local files. Returning null lets the WebView fetch
  * the resource over the network instead.
@@ -59,14 +61,17 @@ class MapCache {
         tile.flip();
         if(tileServer.tryReadTileData(tile)) {
             res = null;
+            byte[] tileData = new byte[0];
             try {
+                // The body is served unpacked, so it is unpacked here and its own length is sent.
                 // The constructor reads the gzip header at once, so data without one throws here
                 // and res stays null.
-                res = new GZIPInputStream(new ByteArrayInputStream(tile.tile_data));
+                tileData = IOUtils.toByteArray(new GZIPInputStream(new ByteArrayInputStream(tile.tile_data)));
+                res = new ByteArrayInputStream(tileData);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            charsetHeader.put("Content-Length",tile.tile_data.length+"");
+            charsetHeader.put("Content-Length",tileData.length+"");
             Log.v(this.getClass().getName(),"Serving tile offline: "+tile);
             return new WebResourceResponse("application/x-protobuf", "gzip", 200, "OK", charsetHeader, res);
         }
@@ -82,7 +87,7 @@ class MapCache {
         if(split == null) return null;
         //example: /offline/fonts/Roboto%20Regular/0-255.pbf
         //returns example: Roboto Regular/0-255.pbf
-        File fontPBF = new File(fontDir, split[2] + File.separator + split[3]);
+        File fontPBF = new File(fontDir, split[3] + File.separator + split[4]);
         // A missing file returns null, so the WebView requests the font over the network.
         if(fontPBF.exists()){
             FileInputStream fis;

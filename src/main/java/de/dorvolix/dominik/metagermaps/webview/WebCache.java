@@ -25,6 +25,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,8 +98,7 @@ class WebCache {
 
     private void writeCachingTime(Uri uri){
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // The key is the full URI string, so query and host are part of the expiry check even
-        // though they are not part of the file name.
+        // The key is the full URI string, as the file name holds host, path and query too.
         editor.putLong(uri.toString(), System.currentTimeMillis());
         editor.apply();
     }
@@ -125,6 +125,7 @@ class WebCache {
             headerFile = StorageUtil.getCacheFileIfExists(cacheFilename+".header", activity);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            uncached.close();
             return null;
         }
         ObjectInputStream responseHeaderStream = new ObjectInputStream(new FileInputStream(headerFile));
@@ -141,6 +142,7 @@ class WebCache {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
+        uncached.close();
         return null;
     }
 
@@ -199,7 +201,12 @@ class WebCache {
 
     private String uriToCacheFilename(Uri uri){
         StringBuilder filename = new StringBuilder();
-        for (String segment : uri.getPathSegments()) {
+        // The host is the first level and the query ends the name, so requests that differ only
+        // in host or query are cached apart, e.g. "https://a.org/s.js?v=2" gives
+        // "/a.org/s.js?v=2.cached".
+        List<String> segments = new ArrayList<>(uri.getPathSegments());
+        segments.add(0, String.valueOf(uri.getHost()));
+        for (String segment : segments) {
             // Dropping "." and ".." keeps the name inside the cache directory. Separators inside a
             // segment are percent-encoded so they cannot add path levels.
             if (segment.equals(".") || segment.equals("..")) {
@@ -208,17 +215,20 @@ class WebCache {
             filename.append('/').append(segment.replace("/", "%2F").replace("\\", "%5C"));
         }
         String path = uri.getPath();
-        // The trailing slash keeps "/a/" and "/a" apart. For example, "/tiles/3/4.png" becomes
-        // "/tiles/3/4.png.cached".
+        // The trailing slash keeps "/a/" and "/a" apart. For example, "https://a.org/tiles/3/4.png"
+        // becomes "/a.org/tiles/3/4.png.cached".
         if (path != null && path.endsWith("/")) {
             filename.append('/');
+        }
+        if (uri.getEncodedQuery() != null) {
+            filename.append('?').append(uri.getEncodedQuery().replace("/", "%2F").replace("\\", "%5C"));
         }
         return filename+".cached";
     }
 
     /**
      * Lookups use the exact key "Content-Type". For "text/html; charset=UTF-8", the MIME type is
-     * "text/html" and the encoding is " charset=UTF-8".
+     * "text/html" and the encoding is "UTF-8".
      */
     private static class ResponseHeader extends HashMap<String, String>{
          String getMimeType(){
@@ -238,7 +248,7 @@ class WebCache {
             if(type != null) {
                 String[] mimeType = type.split(";");
                 if(mimeType.length >= 2){
-                    return mimeType[1];
+                    return mimeType[1].trim().replaceFirst("(?i)^charset=", "");
                 }else{
                     return "";
                 }
