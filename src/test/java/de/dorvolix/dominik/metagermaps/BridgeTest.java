@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,17 @@ public class BridgeTest {
         PageHost.waitFor(() -> new File(fonts, "Noto Sans Regular/0-255.pbf").exists() && !new File(fonts, "download.zip").exists());
         assertTrue(bridge.downloadFonts());
         assertEquals("Bold", FileUtils.readFileToString(new File(fonts, "Noto Sans Bold/0-255.pbf"), "UTF-8"));
+    }
+
+    @Test
+    public void failedFontDownloadClosesItsProgressDialog() throws Exception {
+        FileUtils.deleteDirectory(new File(site.root, "download/fonts"));
+        bridge.downloadFonts();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PageHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        PageHost.waitFor(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
     }
 
     @Test

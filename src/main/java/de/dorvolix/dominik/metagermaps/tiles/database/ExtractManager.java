@@ -25,8 +25,12 @@ public class ExtractManager {
             for(File extractFile : getExtractFiles(context)) {
                 try {
                     MBTilesConnector connector = new MBTilesConnector(extractFile);
-                    Extract extract = connector.getExtract();
-                    connector.closeConnection();
+                    Extract extract;
+                    try {
+                        extract = connector.getExtract();
+                    } finally {
+                        connector.closeConnection();
+                    }
 
                     extractsArray.put(extract.toJSON());
                 } catch (SQLiteException | MissingDataException | JSONException e) {
@@ -59,7 +63,7 @@ public class ExtractManager {
             File toFile = StorageUtil.getMapExtractFile(to, context);
             if(toFile.exists()) return false;
 
-            fromFile.renameTo(toFile);
+            if (!fromFile.renameTo(toFile)) return false;
             File fromJournalFile = new File(fromFile.getParentFile(), fromFile.getName()+"-journal");
             File toJournalFile = new File(toFile.getParentFile(), toFile.getName()+"-journal");
             if(fromJournalFile.exists() && ! toJournalFile.exists()) {

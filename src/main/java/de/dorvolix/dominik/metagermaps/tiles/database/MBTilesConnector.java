@@ -57,17 +57,20 @@ public class MBTilesConnector {
 
     public void writeTiles(ArrayList<Tile> tiles) {
         database.beginTransaction();
-        for (Tile tile : tiles) {
-            ContentValues values = new ContentValues();
-            values.put("zoom_level", tile.zoom_level);
-            values.put("tile_column", tile.tile_column);
-            values.put("tile_row", tile.tile_row);
-            values.put("tile_data", tile.tile_data);
+        try {
+            for (Tile tile : tiles) {
+                ContentValues values = new ContentValues();
+                values.put("zoom_level", tile.zoom_level);
+                values.put("tile_column", tile.tile_column);
+                values.put("tile_row", tile.tile_row);
+                values.put("tile_data", tile.tile_data);
 
-            database.insertOrThrow("tiles", null, values);
+                database.insertOrThrow("tiles", null, values);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     public Extract getExtract() throws MissingDataException {
@@ -91,7 +94,8 @@ public class MBTilesConnector {
                     ")";
             Cursor cursor = database.rawQuery(sql, new String[]{});
 
-            if (cursor.isClosed() || !cursor.moveToFirst() || cursor.getCount() <= 0) {
+            // Without tiles the aggregate still gives one row, of nulls.
+            if (cursor.isClosed() || !cursor.moveToFirst() || cursor.getCount() <= 0 || cursor.isNull(cursor.getColumnIndex("zoom_level"))) {
                 cursor.close();
                 throw new MissingDataException("No data found for Bounding Box");
             }

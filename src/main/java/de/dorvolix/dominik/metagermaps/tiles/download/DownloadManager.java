@@ -118,9 +118,9 @@ public class DownloadManager implements ProgressListener, SuccessListener, Failu
 
         URL url = new URL(tightServerUrl + "/extract-amount/" + boundingBox.getMinLon() + "/" + boundingBox.getMaxLon() + "/" + boundingBox.getMinLat() + "/" + boundingBox.getMaxLat());
 
-        Scanner s = new Scanner(url.openStream());
-
-        return s.nextLong();
+        try (Scanner s = new Scanner(url.openStream())) {
+            return s.nextLong();
+        }
     }
 
     private long getTotalTileSize(BoundingBox boundingBox) throws IOException{
@@ -128,9 +128,9 @@ public class DownloadManager implements ProgressListener, SuccessListener, Failu
 
         URL url = new URL(tightServerUrl + "/extract-size/" + boundingBox.getMinLon() + "/" + boundingBox.getMaxLon() + "/" + boundingBox.getMinLat() + "/" + boundingBox.getMaxLat());
 
-        Scanner s = new Scanner(url.openStream());
-
-        return s.nextLong();
+        try (Scanner s = new Scanner(url.openStream())) {
+            return s.nextLong();
+        }
     }
 
     /**

@@ -100,6 +100,7 @@ public class DownloadThread extends Thread {
             }
             // Writes the remainder, which may be an empty list.
             mbTilesConnector.writeTiles(tiles);
+            zipStream.close();
             mbTilesConnector.closeConnection();
             // Runs after the connection is closed, so a cancel recorded during the download
             // deletes the file only once it is no longer in use.

@@ -38,7 +38,7 @@ public class FontDownloaderThread extends Thread {
      * sends no length.
      */
     private int completeFileSize = 1;
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
 
     public FontDownloaderThread(URL downloadUrl, File targetFile, ProgressDialog dialog, Context context) {
         this.context = (MainActivity) context;
@@ -52,9 +52,11 @@ public class FontDownloaderThread extends Thread {
         boolean didDownloadSuccessfully;
         didDownloadSuccessfully = download();
         // Extraction only runs when download returned true, which requires that no stop was
-        // requested.
+        // requested; a failed or stopped download closes the dialog here.
         if (didDownloadSuccessfully) {
             extract();
+        } else {
+            dialog.dismiss();
         }
         if (!shouldRun) {
             // On stop, everything in the font directory is deleted, including fonts from earlier
@@ -76,8 +78,9 @@ public class FontDownloaderThread extends Thread {
 
     private void extract() {
         File targetDir = targetFile.getParentFile();
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(targetFile);
+            zipFile = new ZipFile(targetFile);
 
             // The progress bar is reused for extraction: its maximum becomes the entry count and
             // it advances by one per entry.
@@ -133,6 +136,7 @@ public class FontDownloaderThread extends Thread {
         } finally {
             // The zip is deleted and the dialog dismissed whether extraction completed, failed or
             // was stopped.
+            IOUtils.closeQuietly(zipFile);
             targetFile.delete();
             dialog.dismiss();
         }

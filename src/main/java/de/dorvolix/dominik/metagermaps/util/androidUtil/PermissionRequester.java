@@ -51,7 +51,8 @@ public class PermissionRequester {
 
     /**
      * Has to be forwarded from the activity's own callback. Any denial asks again for the still
-     * missing permissions, so the listener fires only after all are granted. An empty result array
+     * missing permissions, unless one is denied for good, so the listener fires only after all
+     * are granted. An empty result array
      * counts as granted.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -66,6 +67,13 @@ public class PermissionRequester {
         }
 
         if(denied){
+            // A permission denied for good is answered at once without a dialog; asking again
+            // would loop, so the request ends here.
+            for (String permission : getMissingPermissions(permissions, requestingActivity)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(requestingActivity, permission)) {
+                    return;
+                }
+            }
             requirePermissions(permissions,requestingActivity);
         }else {
             permissionsGrantedListener.onAllPermissionsGranted();

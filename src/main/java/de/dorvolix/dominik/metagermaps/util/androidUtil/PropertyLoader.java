@@ -3,6 +3,7 @@ package de.dorvolix.dominik.metagermaps.util.androidUtil;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertyLoader {
@@ -14,7 +15,9 @@ public class PropertyLoader {
      */
     public static String getProperty(String toLookUp, Context applicationContext) throws IOException {
         Properties properties = new Properties();
-        properties.load(applicationContext.getAssets().open(propertyFilepath));
+        try (InputStream in = applicationContext.getAssets().open(propertyFilepath)) {
+            properties.load(in);
+        }
         return properties.getProperty(toLookUp);
     }
 }
