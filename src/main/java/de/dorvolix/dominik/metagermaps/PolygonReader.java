@@ -60,6 +60,7 @@ public class PolygonReader {
                 current.add(coord);
             }
         }
+        br.close();
         return result;
     }
 }

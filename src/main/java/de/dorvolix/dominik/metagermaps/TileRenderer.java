@@ -347,7 +347,7 @@ public class TileRenderer {
     /**
      * Builds JSON by hand, one entry per area: {"name": {"bbox": [minLon,minLat,maxLon,maxLat],
      * "size": bytes, "last-modified": millis}, ...}; the box here comes from the map files, not
-     * the properties file.
+     * the properties file, and an area without map files has none.
      */
     public String getDownloadedAreaInfoAsJSON() throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
