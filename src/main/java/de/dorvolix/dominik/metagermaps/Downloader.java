@@ -444,9 +444,9 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     downloaded = 0;
                     total = 1;
                     downloadThread.start();
-                    // start() has made the thread alive already, or it has ended; either way it
-                    // is no longer NEW.
-                    while (!downloadThread.isAlive() && downloadThread.getState() == Thread.State.NEW) {
+                    // Waits only while the thread is NEW; a thread that has already ended keeps
+                    // no one waiting here.
+                    while (downloadThread.getState() == Thread.State.NEW) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {

@@ -52,8 +52,7 @@ public class PermissionRequester {
     /**
      * Has to be forwarded from the activity's own callback. Any denial asks again for the still
      * missing permissions, unless one is denied for good, so the listener fires only after all
-     * are granted. An empty result array
-     * counts as granted.
+     * are granted. An empty result array counts as granted.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode != PERMISSION_REQUEST_CODE){//if called by another requester
