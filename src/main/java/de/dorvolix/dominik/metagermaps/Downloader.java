@@ -63,11 +63,11 @@ import org.json.JSONObject;
 class Downloader implements Runnable, NetworkStateReceiving {
 
     // 1: Constructors
-    public Downloader(String zipFile, String jsonData, Context c, MainActivity mainActivity) {
-        // Constructor for installing one area: zipFile is a path that is appended to downloadHost,
+    public Downloader(String zipFileUrl, String jsonData, Context context, MainActivity mainActivity) {
+        // Constructor for installing one area: zipFileUrl is a path that is appended to downloadHost,
         // and jsonData is written unchanged as the area's properties file once extraction is done.
-        this.zipFileUrl = zipFile;
-        this.context = c;
+        this.zipFileUrl = zipFileUrl;
+        this.context = context;
         this.jsonData = jsonData;
         this.mainActivity = mainActivity;
 
@@ -90,8 +90,8 @@ class Downloader implements Runnable, NetworkStateReceiving {
      * Constructor for update checks: zipFileUrl stays null, so run() takes the update branch,
      * where jsonData is never used.
      */
-    public Downloader(Context c, MainActivity mainActivity) {
-        this.context = c;
+    public Downloader(Context context, MainActivity mainActivity) {
+        this.context = context;
         this.mainActivity = mainActivity;
         this.jsonData = null;
 
@@ -412,7 +412,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
      */
     private void updateMapFile(final Map.Entry<String, JSONObject> area, ExecutorService executor, final NotificationCompat.Builder nB, final NotificationManagerCompat nM, final int id) throws IOException, JSONException {
 
-        Runnable updateThread = new Runnable() {
+        Runnable updateTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -475,15 +475,15 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     // known denominator.
                     int count = 0;
                     int unzipped = 0;
-                    TarArchiveInputStream i = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
-                    while (i.getNextEntry() != null) {
+                    TarArchiveInputStream tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
+                    while (tarInput.getNextEntry() != null) {
                         count++;
                     }
-                    i.close();
-                    i = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
+                    tarInput.close();
+                    tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
                     TarArchiveEntry e;
                     File root = null;
-                    while ((e = (TarArchiveEntry)i.getNextEntry()) != null) {
+                    while ((e = (TarArchiveEntry)tarInput.getNextEntry()) != null) {
                         if(root == null) {
                             // The archive is expected to have one top-level directory; root is the
                             // first entry's name up to its first slash, e.g. "berlin/map.db" gives
@@ -503,7 +503,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                         OutputStream os = new FileOutputStream(output);
 
                         unzipped++;
-                        IOUtils.copy(i, os);
+                        IOUtils.copy(tarInput, os);
                         os.flush();
                         os.close();
                         // Second half of the bar: count plus extracted entries over count*2, e.g.
@@ -515,7 +515,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     }
 
                     // Create properties file
-                    i.close();
+                    tarInput.close();
                     // Writing the remote properties into the new root means the next check
                     // compares against the new last-modified value.
                     File outputFile = new File(root, "properties");
@@ -559,7 +559,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                 }
             }
         };
-        executor.execute(updateThread);
+        executor.execute(updateTask);
     }
 
     // 3: Download Notification Handling / Creation
@@ -581,7 +581,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
         notiThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while(! isFinnished()) {
+                while(! isFinished()) {
                     notificationBuilder.setContentText(createStatusMessage());
                     notificationBuilder.setProgress(getTotalSize(), getDownloadedSize(), false);
                     nM.notify(1, notificationBuilder.build());
@@ -604,10 +604,10 @@ class Downloader implements Runnable, NetworkStateReceiving {
 
         // The cancel button sends a "Downloader.STOP" broadcast, which reaches
         // downloadStopReceiver only while it is registered on this context.
-        Intent ruin = new Intent();
-        ruin.setAction("Downloader.STOP");
+        Intent stopDownload = new Intent();
+        stopDownload.setAction("Downloader.STOP");
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, ruin, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, stopDownload, PendingIntent.FLAG_IMMUTABLE);
         IntentFilter filter = new IntentFilter();
         filter.addAction("Downloader.STOP");
         if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(downloadStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -730,7 +730,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
     /**
      * Set only by finish(); the refresh thread and stopImmediately wait on it.
      */
-    public boolean isFinnished() {
+    public boolean isFinished() {
         return finished;
     }
 
@@ -743,24 +743,24 @@ class Downloader implements Runnable, NetworkStateReceiving {
      * bytes gives "25% - Download 3/4"; the percent stays 0 while total is 0.
      */
     public  String createStatusMessage() {
-        String s;
+        String message;
         if(stage == 0 ) {
-            s = "Nothing to do";
+            message = "Nothing to do";
         } else if(stage == 1 || stage == 2 || stage == 3 || stage == 4) {
             int percent = 0;
             if(total > 0) {
                 percent = Math.round(((float) downloaded / (float) total) * 100);
             }
             if(stage == 2 || stage == 4) {
-                s = percent + "% - Entpacke " + stage + "/" + getMaxStage();
+                message = percent + "% - Entpacke " + stage + "/" + getMaxStage();
             } else {
-                s = percent + "% - Download " + stage + "/" + getMaxStage();
+                message = percent + "% - Download " + stage + "/" + getMaxStage();
             }
         } else {
             // Any stage value outside 0 to 4 falls through to this fixed text.
-            s = "Entpacke Dateien";
+            message = "Entpacke Dateien";
         }
-        return s;
+        return message;
     }
 
     /**
@@ -873,15 +873,15 @@ class Downloader implements Runnable, NetworkStateReceiving {
             stage = 2;
             try {
                 total = 0;
-                TarArchiveInputStream i = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
-                while (i.getNextEntry() != null) {
+                TarArchiveInputStream tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
+                while (tarInput.getNextEntry() != null) {
                     total++;
                 }
-                i.close();
+                tarInput.close();
 
-                i = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
+                tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
                 TarArchiveEntry e;
-                while ((e = (TarArchiveEntry)i.getNextEntry()) != null) {
+                while ((e = (TarArchiveEntry)tarInput.getNextEntry()) != null) {
                     // Entries are resolved against filesDir, so the archive is expected to create
                     // metager.xml and the assets directory at the top level.
                     File output = resolveEntry(filesDir, e.getName());
@@ -895,11 +895,11 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     OutputStream os = new FileOutputStream(output);
 
                     downloaded++;
-                    IOUtils.copy(i, os);
+                    IOUtils.copy(tarInput, os);
                     os.flush();
                     os.close();
                 }
-                i.close();
+                tarInput.close();
             } catch (ArchiveException e) {
                 e.printStackTrace();
             }
@@ -943,15 +943,15 @@ class Downloader implements Runnable, NetworkStateReceiving {
         // Counting entries
         try {
             total = 0;
-            TarArchiveInputStream i = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
-            while (i.getNextEntry() != null) {
+            TarArchiveInputStream tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
+            while (tarInput.getNextEntry() != null) {
                 total++;
             }
-            i.close();
+            tarInput.close();
 
-            i = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
+            tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
             TarArchiveEntry e;
-            while ((e = (TarArchiveEntry)i.getNextEntry()) != null) {
+            while ((e = (TarArchiveEntry)tarInput.getNextEntry()) != null) {
                 File output = resolveEntry(tmpDir, e.getName());
                 if (e.isDirectory()) {
                     output.mkdirs();
@@ -963,11 +963,11 @@ class Downloader implements Runnable, NetworkStateReceiving {
                 OutputStream os = new FileOutputStream(output);
 
                 downloaded++;
-                IOUtils.copy(i, os);
+                IOUtils.copy(tarInput, os);
                 os.flush();
                 os.close();
             }
-            i.close();
+            tarInput.close();
         } catch (ArchiveException e) {
             e.printStackTrace();
         }
@@ -1001,13 +1001,13 @@ class Downloader implements Runnable, NetworkStateReceiving {
         con.connect();
         if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
             //Checking if there is enough space left on the device
-            String s = con.getHeaderField("Content-Length");
+            String contentLength = con.getHeaderField("Content-Length");
             // With a Content-Length, total becomes the byte count and the free space on the
             // target's partition is checked; without one, total keeps its earlier value and no
             // space check runs.
-            if (s != null) {
-                total = Integer.parseInt(s);
-                if(target.getParentFile().getUsableSpace() < Long.parseLong(s)) {
+            if (contentLength != null) {
+                total = Integer.parseInt(contentLength);
+                if(target.getParentFile().getUsableSpace() < Long.parseLong(contentLength)) {
                     shouldStop(true, "Leider ist nicht genügend Speicherplatz auf Ihrem Gerät vorhanden.");
                     con.disconnect();
                     return;
@@ -1051,13 +1051,13 @@ class Downloader implements Runnable, NetworkStateReceiving {
     /**
      * Sets error before the flag, so a reader that sees shouldStop also finds the message.
      */
-    public void shouldStop(boolean b, String errorMessage) {
+    public void shouldStop(boolean stop, String errorMessage) {
         this.error = errorMessage;
-        this.shouldStop = b;
+        this.shouldStop = stop;
     }
 
-    public void shouldStop(boolean b) {
-        this.shouldStop = b;
+    public void shouldStop(boolean stop) {
+        this.shouldStop = stop;
     }
 
     /**
@@ -1079,7 +1079,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
             this.con.disconnect();
         }
         // Waiting until finished
-        while(!isFinnished()) {
+        while(!isFinished()) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -201,17 +201,17 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
             // Asked once: the answer's recheck asks again for nothing the user has just denied.
             if ((!accessCoarseLocation || !accessFineLocation || !accessExternalStorage) && !permissionsRequested) {
                 try {
-                    ArrayList<String> permissionstoRequest = new ArrayList<String>();
+                    ArrayList<String> permissionsToRequest = new ArrayList<String>();
                     if (!accessCoarseLocation)
-                        permissionstoRequest.add("android.permission.ACCESS_COARSE_LOCATION");
+                        permissionsToRequest.add("android.permission.ACCESS_COARSE_LOCATION");
                     if (!accessFineLocation)
-                        permissionstoRequest.add("android.permission.ACCESS_FINE_LOCATION");
+                        permissionsToRequest.add("android.permission.ACCESS_FINE_LOCATION");
                     // The storage permission is only requested when the App wasnt installed from a store
                     if ((!accessExternalStorage && getApplicationContext().getPackageManager().getInstallerPackageName(getApplicationContext().getPackageName().toString()) == null))
-                        permissionstoRequest.add("android.permission.WRITE_EXTERNAL_STORAGE");
-                    if (permissionstoRequest.size() != 0) {
-                        String[] permissions = new String[permissionstoRequest.size()];
-                        permissions = permissionstoRequest.toArray(permissions);
+                        permissionsToRequest.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                    if (permissionsToRequest.size() != 0) {
+                        String[] permissions = new String[permissionsToRequest.size()];
+                        permissions = permissionsToRequest.toArray(permissions);
                         Method methodRequestPermission = Activity.class.getMethod("requestPermissions", String[].class, int.class);
                         methodRequestPermission.invoke(this, permissions, 1);
                         permissionsRequested = true;
@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         // Checks if GPS is turned on and if not offers to take you to the settings
         final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        boolean gps_enabled = true;
-        boolean network_enabled = true;
-        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (!gps_enabled || !network_enabled) {
+        boolean gpsEnabled = true;
+        boolean networkEnabled = true;
+        gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (!gpsEnabled || !networkEnabled) {
             // notify user
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("GPS ist ausgeschaltet.");
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         if(newerVersionExists == null){
             Toast.makeText(getApplicationContext(), "Keine Internetverbindung", Toast.LENGTH_SHORT).show();
         }else if(newerVersionExists){
-            AlertDialog.Builder udpateMessage = new AlertDialog.Builder(this).
+            AlertDialog.Builder updateMessage = new AlertDialog.Builder(this).
                     setTitle("Neues Update verfügbar").
                     setPositiveButton("Installieren", new DialogInterface.OnClickListener() {
                         @Override
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                         }
                     }).
                     setCancelable(false);
-            udpateMessage.show();
+            updateMessage.show();
         }else{
             Toast.makeText(getApplicationContext(), "Already newest version.", Toast.LENGTH_SHORT).show();
         }

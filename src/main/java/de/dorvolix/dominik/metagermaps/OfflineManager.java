@@ -159,12 +159,12 @@ class OfflineManager {
                 }
             }
             try {
-                FileInputStream result = new FileInputStream(resultFile);
+                FileInputStream fileStream = new FileInputStream(resultFile);
 
                 Map<String, String> headers = readHeaderFile(resultFile.getAbsoluteFile() + ".h");
                 String mimetype = headers.get("mime-type");
                 headers.remove("mime-type");
-                response = new WebResourceResponse(mimetype, "UTF-8", result);
+                response = new WebResourceResponse(mimetype, "UTF-8", fileStream);
                 response.setResponseHeaders(headers);
             } catch (Exception e) {
                 response = null;

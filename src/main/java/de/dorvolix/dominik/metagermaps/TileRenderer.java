@@ -293,10 +293,10 @@ public class TileRenderer {
             File[] childs = areaFiles.listFiles();
             for (File f : childs) {
                 if (f.getName().endsWith(".map")) {
-                    MapFile tmpFile = new MapFile(f, "de");
+                    MapFile mapFile = new MapFile(f, "de");
                     // The two false flags keep this file's start zoom and start position from
                     // being used by the combined store.
-                    mf.addMapDataStore(tmpFile, false, false);
+                    mf.addMapDataStore(mapFile, false, false);
                 }
             } // Everything that goes wrong here, will not be handled by the app
             // Prerendered tiles are expected as tiles/<z>/<x>/<y>.png; other entries are skipped.

@@ -27,9 +27,9 @@ public class UpdateApplication extends AsyncTask<String, Integer, File> {
 
     @Override
     protected File doInBackground(String... arguments) {
-        File direct = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        direct.mkdirs();
-        File outputFile = new File(direct, "app-release.apk");
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloadDir.mkdirs();
+        File outputFile = new File(downloadDir, "app-release.apk");
         try {
             FileUtils.copyURLToFile(new URL(arguments[0]), outputFile);
         } catch (IOException e) {

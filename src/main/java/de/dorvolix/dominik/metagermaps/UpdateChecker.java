@@ -25,9 +25,9 @@ public class UpdateChecker extends AsyncTask<String,Integer,Boolean> {
     @Override
     protected Boolean doInBackground(String... arguments) {
 
-        File direct = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        direct.mkdirs();
-        File outputFile = new File(direct, "app-release.apk");
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloadDir.mkdirs();
+        File outputFile = new File(downloadDir, "app-release.apk");
 
         if(outputFile.exists()){
             outputFile.delete();

@@ -81,7 +81,7 @@ public class WebAppInterface extends MapsJavascriptInterface {
 
     @JavascriptInterface
     public boolean isDownloadFinished() {
-        return downloader != null ? downloader.isFinnished() : super.isDownloadFinished();
+        return downloader != null ? downloader.isFinished() : super.isDownloadFinished();
     }
 
     @JavascriptInterface

@@ -78,7 +78,7 @@ public class StartTest {
         WebAppInterface bridge = main.get().getWebInterface();
         bridge.downloadArea(TestSite.AREA_PATH, TestSite.AREA_JSON);
         main.pause().stop().destroy();
-        assertTrue(bridge.getDownloader().isFinnished());
+        assertTrue(bridge.getDownloader().isFinished());
         assertTrue(main.get().getTileRendererManager().getTileRenderer().getMfBBoxes().isEmpty());
     }
 }

@@ -161,11 +161,11 @@ public class MapsJavascriptInterface {
      * changed on the UI thread.
      */
     @JavascriptInterface
-    public void toggleDisplayTimeout(final boolean boolVale) {
+    public void toggleDisplayTimeout(final boolean displayTimeoutOn) {
         ((MainActivity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!boolVale) {
+                if (!displayTimeoutOn) {
                     ((MainActivity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     Toast.makeText(context, "Display Timeout abgeschaltet", Toast.LENGTH_LONG).show();
                 } else {

@@ -134,10 +134,10 @@ class WebCache {
             Object responseHeaders = responseHeaderStream.readObject();
             responseHeaderStream.close();
             if(responseHeaders instanceof ResponseHeader) {
-                ResponseHeader responseHeaders1 = (ResponseHeader)responseHeaders;
+                ResponseHeader responseHeader = (ResponseHeader)responseHeaders;
                 Log.v(this.getClass().getName(), "Loading uri from cache: "+uri.toString());
-                return new WebResourceResponse(responseHeaders1.getMimeType(),
-                        responseHeaders1.getEncoding(), 200, "OK", responseHeaders1, uncached);
+                return new WebResourceResponse(responseHeader.getMimeType(),
+                        responseHeader.getEncoding(), 200, "OK", responseHeader, uncached);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -155,11 +155,11 @@ class WebCache {
             try{
                 int responseCode = con.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    Map<String, List<String>> con_headers = con.getHeaderFields();
+                    Map<String, List<String>> headerFields = con.getHeaderFields();
                     ResponseHeader headers = new ResponseHeader();
                     // Only the first value of a repeated header is kept.
-                    for (String key : con_headers.keySet()) {
-                        List<String> value = con_headers.get(key);
+                    for (String key : headerFields.keySet()) {
+                        List<String> value = headerFields.get(key);
                         if (value != null && value.size() > 0) {
                             headers.put(key, value.get(0));
                         }

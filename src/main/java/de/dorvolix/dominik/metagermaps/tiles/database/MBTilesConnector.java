@@ -77,7 +77,7 @@ public class MBTilesConnector {
         String name = getNameOfDatabase();
         BoundingBox boundingBox = getBoundingBoxOfDatabase().flip();
         long fileSize = getFileSizeOfDatabase();
-        Date lastModified = getlastModifiedDateOfDatabase();
+        Date lastModified = getLastModifiedDateOfDatabase();
 
         return new Extract(name, boundingBox, fileSize, lastModified);
     }
@@ -125,7 +125,7 @@ public class MBTilesConnector {
         return totalSize;
     }
 
-    private Date getlastModifiedDateOfDatabase() {
+    private Date getLastModifiedDateOfDatabase() {
         return new Date(databaseFile.lastModified());
     }
 

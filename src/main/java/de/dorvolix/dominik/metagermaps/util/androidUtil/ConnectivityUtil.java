@@ -28,10 +28,10 @@ public class ConnectivityUtil {
      */
     public static boolean isWireless(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi != null) {
-            boolean isWifi = mWifi.getState() == NetworkInfo.State.CONNECTED;
-            boolean isConnecting = mWifi.getState() == NetworkInfo.State.CONNECTING;
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiInfo != null) {
+            boolean isWifi = wifiInfo.getState() == NetworkInfo.State.CONNECTED;
+            boolean isConnecting = wifiInfo.getState() == NetworkInfo.State.CONNECTING;
             return isWifi || isConnecting;
         }
         return false;
