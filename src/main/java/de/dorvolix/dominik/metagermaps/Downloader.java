@@ -170,8 +170,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                 // 15.1, 55.1] gives /download/list-files/5.8/47.2/15.1/55.1.
                 String url = downloadHost + "/download/list-files/" + properties.getJSONArray("original-bbox").join("/");
                 areaProperties = new JSONObject(IOUtils.toString(new URL(url)));
-                Long remoteLastModified = null;
-                remoteLastModified = areaProperties.getLong("last-modified");
+                Long remoteLastModified = areaProperties.getLong("last-modified");
                 // Only a strictly newer remote value marks an update; equal values and any network
                 // or JSON failure leave the area out of the result.
                 if (remoteLastModified > localLastModified) {
@@ -339,7 +338,6 @@ class Downloader implements Runnable, NetworkStateReceiving {
             return;
         }
 
-        final File outputDir = this.outputDir;
         // With a single-thread executor the areas update one after another, so the tasks never use
         // tmp or the downloaded and total fields at the same time.
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -367,7 +365,6 @@ class Downloader implements Runnable, NetworkStateReceiving {
             final NotificationCompat.Builder nB = new NotificationCompat.Builder(context);
             nB.setContentTitle("Update für " + area.getKey())
                     .setSmallIcon(R.drawable.ic_notification_icon)
-                    .setGroupSummary(true)
                     .setGroupSummary(false)
                     .setGroup("update")
                     .setProgress(100, 0, false)
@@ -419,7 +416,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     // The bounding box comes from the remote properties gathered in
                     // checkForUpdates, not from the local file.
                     String bbox = area.getValue().getJSONArray("original-bbox").join("/");
-                    final String downloadUrl = downloadHost + "/download/download-files/" + bbox + "";
+                    final String downloadUrl = downloadHost + "/download/download-files/" + bbox;
                     // E.g. area key "berlin" gives tmp/berlin.tar inside the app's external files
                     // directory.
                     final File targetFile = new File(context.getExternalFilesDir(null), "tmp/" + area.getKey() + ".tar");
@@ -456,7 +453,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     // Show the download progress until the download has finished
                     while (downloadThread.isAlive() || ! targetFile.exists()) {
                         nB.setProgress(total * 2, downloaded, false);
-                        Double percent = (double) (downloaded) / (total * 2.0) * 100;
+                        Double percent = (double) downloaded / (total * 2.0) * 100;
                         nB.setContentText(Math.round(percent) + "% (Download)");
                         nM.notify(id, nB.build());
                         try {
@@ -475,15 +472,15 @@ class Downloader implements Runnable, NetworkStateReceiving {
                     // known denominator.
                     int count = 0;
                     int unzipped = 0;
-                    TarArchiveInputStream tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
+                    TarArchiveInputStream tarInput = new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
                     while (tarInput.getNextEntry() != null) {
                         count++;
                     }
                     tarInput.close();
-                    tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
+                    tarInput = new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(targetFile));
                     TarArchiveEntry e;
                     File root = null;
-                    while ((e = (TarArchiveEntry)tarInput.getNextEntry()) != null) {
+                    while ((e = tarInput.getNextEntry()) != null) {
                         if(root == null) {
                             // The archive is expected to have one top-level directory; root is the
                             // first entry's name up to its first slash, e.g. "berlin/map.db" gives
@@ -509,7 +506,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
                         // Second half of the bar: count plus extracted entries over count*2, e.g.
                         // 4 of 10 entries gives 14/20 = 70%.
                         nB.setProgress(count * 2, count + unzipped, false);
-                        Double percent = (double) (count + unzipped) / (double) (count * 2) * 100;
+                        Double percent = (double) (count + unzipped) / (count * 2) * 100;
                         nB.setContentText(Math.round(Math.ceil(percent))+"% (Entpacke)");
                         nM.notify(id, nB.build());
                     }
@@ -749,7 +746,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
         } else if(stage == 1 || stage == 2 || stage == 3 || stage == 4) {
             int percent = 0;
             if(total > 0) {
-                percent = Math.round(((float) downloaded / (float) total) * 100);
+                percent = Math.round(((float) downloaded / total) * 100);
             }
             if(stage == 2 || stage == 4) {
                 message = percent + "% - Entpacke " + stage + "/" + getMaxStage();
@@ -768,7 +765,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
      * active network gives false.
      */
     public boolean isWireless() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnectedOrConnecting() && (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET || activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
     }
@@ -858,7 +855,7 @@ class Downloader implements Runnable, NetworkStateReceiving {
             downloaded = 0;
             total = 0;
             stage = 1;
-            final URL url = new URL(downloadHost + "/download/"+"download-assets");
+            final URL url = new URL(downloadHost + "/download/download-assets");
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             final File target = new File(filesDir, "assets.tar");
             download(con, target);
@@ -873,15 +870,15 @@ class Downloader implements Runnable, NetworkStateReceiving {
             stage = 2;
             try {
                 total = 0;
-                TarArchiveInputStream tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
+                TarArchiveInputStream tarInput = new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
                 while (tarInput.getNextEntry() != null) {
                     total++;
                 }
                 tarInput.close();
 
-                tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
+                tarInput = new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(target));
                 TarArchiveEntry e;
-                while ((e = (TarArchiveEntry)tarInput.getNextEntry()) != null) {
+                while ((e = tarInput.getNextEntry()) != null) {
                     // Entries are resolved against filesDir, so the archive is expected to create
                     // metager.xml and the assets directory at the top level.
                     File output = resolveEntry(filesDir, e.getName());
@@ -943,15 +940,15 @@ class Downloader implements Runnable, NetworkStateReceiving {
         // Counting entries
         try {
             total = 0;
-            TarArchiveInputStream tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
+            TarArchiveInputStream tarInput = new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
             while (tarInput.getNextEntry() != null) {
                 total++;
             }
             tarInput.close();
 
-            tarInput = (TarArchiveInputStream)new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
+            tarInput = new ArchiveStreamFactory().createArchiveInputStream("tar", new FileInputStream(zipFile));
             TarArchiveEntry e;
-            while ((e = (TarArchiveEntry)tarInput.getNextEntry()) != null) {
+            while ((e = tarInput.getNextEntry()) != null) {
                 File output = resolveEntry(tmpDir, e.getName());
                 if (e.isDirectory()) {
                     output.mkdirs();

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         setContentView(R.layout.activity_main);
 
         // The Layout postulates an instance of a WebView to be found here. So we just assign it
-        mapsView = (WebView) findViewById(R.id.webview);
+        mapsView = findViewById(R.id.webview);
         mapsView.loadUrl("about:blank");
         mapsView.clearHistory();
         mapsView.clearCache(true);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     accessFineLocation = true;
                 }
-                if (!accessExternalStorage && getApplicationContext().getPackageManager().getInstallerPackageName(getApplicationContext().getPackageName().toString()) == null) {
+                if (!accessExternalStorage && getApplicationContext().getPackageManager().getInstallerPackageName(getApplicationContext().getPackageName()) == null) {
                     resultObj = methodCheckPermission.invoke(this, "android.permission.WRITE_EXTERNAL_STORAGE");
                     result = Integer.parseInt(resultObj.toString());
                     if (result == PackageManager.PERMISSION_GRANTED) {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                     if (!accessFineLocation)
                         permissionsToRequest.add("android.permission.ACCESS_FINE_LOCATION");
                     // The storage permission is only requested when the App wasnt installed from a store
-                    if ((!accessExternalStorage && getApplicationContext().getPackageManager().getInstallerPackageName(getApplicationContext().getPackageName().toString()) == null))
+                    if ((!accessExternalStorage && getApplicationContext().getPackageManager().getInstallerPackageName(getApplicationContext().getPackageName()) == null))
                         permissionsToRequest.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     if (permissionsToRequest.size() != 0) {
                         String[] permissions = new String[permissionsToRequest.size()];
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         }else{
             accessCoarseLocation = true;
             accessFineLocation = true;
-            if (getApplicationContext().getPackageManager().getInstallerPackageName(getApplicationContext().getPackageName().toString()) == null)
+            if (getApplicationContext().getPackageManager().getInstallerPackageName(getApplicationContext().getPackageName()) == null)
                 accessExternalStorage = true;
         }
         return permissionsGranted;
@@ -273,10 +273,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
         // Checks if GPS is turned on and if not offers to take you to the settings
         final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        boolean gpsEnabled = true;
-        boolean networkEnabled = true;
-        gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!gpsEnabled || !networkEnabled) {
             // notify user
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -110,7 +110,6 @@ class OfflineManager {
         } else {
             // Offline Cache von Dateien die nicht in map_files enthalten sind
             File resultFile = new File(staticCacheDir, Integer.toString(hashcode));
-            System.currentTimeMillis();
 
             if (! resultFile.exists()) {
                 try {
@@ -138,10 +137,8 @@ class OfflineManager {
                         final InputStream is = con.getInputStream();
                         final OutputStream os = new FileOutputStream(resultFile);
                         byte data[] = new byte[4096];
-                        long total = 0;
                         int count;
                         while ((count = is.read(data)) != -1) {
-                            total += count;
                             os.write(data, 0, count);
                         }
                         os.close();

@@ -37,7 +37,7 @@ public class StaticFileCacheLoader extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_static_cache_loader);
-        mapsViewCache = (WebView) findViewById(R.id.webviewCache);
+        mapsViewCache = findViewById(R.id.webviewCache);
         // Loading a blank page and clearing history and cache makes each run start from an empty
         // WebView state.
         mapsViewCache.loadUrl("about:blank");

@@ -202,11 +202,9 @@ public class TileCache {
                 // Saving
                 OutputStream os = new FileOutputStream(outputFile);
                 byte[] buffer = new byte[4096];
-                long total = 0;
                 // Each chunk goes to the file and to the pipe; the pipe write blocks while the
                 // pipe buffer is full, until the reader takes data.
                 while ((count = this.tileData.read(buffer)) != -1) {
-                    total += count;
                     os.write(buffer, 0, count);
                     this.out.write(buffer, 0, count);
                 }

@@ -98,7 +98,7 @@ public class TileRenderer {
         );
 
         // AndroidGraphicFactory
-        this.GRAPHIC_FACTORY = AndroidGraphicFactory.INSTANCE;
+        GRAPHIC_FACTORY = AndroidGraphicFactory.INSTANCE;
 
         // PreRenderedTiles
         prerenderedTiles = new HashMap<>();
@@ -173,7 +173,7 @@ public class TileRenderer {
         this.mf = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
         // A new renderer is needed for each new store, because RenderJobs pair databaseRenderer
         // with mf.
-        this.databaseRenderer = new DatabaseRenderer(this.mf, this.GRAPHIC_FACTORY, this.tileCache, null, true, false, null );
+        this.databaseRenderer = new DatabaseRenderer(this.mf, GRAPHIC_FACTORY, this.tileCache, null, true, false, null );
 
         mfBBoxes = new ArrayList<>();
 
@@ -196,7 +196,7 @@ public class TileRenderer {
 
         // Same key scheme as addArea, so "12/2150/1390.png" matches the file
         // tiles/12/2150/1390.png.
-        int hash = (Integer.toString(z)+"/"+Integer.toString(x)+"/"+Integer.toString(y)+".png").hashCode();
+        int hash = (z + "/" + x + "/" + y + ".png").hashCode();
         // Tile is Prerendered
         if (prerenderedTiles.containsKey(hash))
         {
@@ -207,7 +207,7 @@ public class TileRenderer {
         // tile spanning two adjacent areas gives false unless it is prerendered.
         for (BoundingBox bbox : mfBBoxes)
         {
-            org.mapsforge.core.model.BoundingBox tileBBox = tile.getBoundingBox();
+            BoundingBox tileBBox = tile.getBoundingBox();
             if (bbox.contains(tileBBox.minLatitude, tileBBox.minLongitude) &&
                     bbox.contains(tileBBox.minLatitude, tileBBox.maxLongitude) &&
                     bbox.contains(tileBBox.maxLatitude, tileBBox.minLongitude) &&
@@ -229,18 +229,17 @@ public class TileRenderer {
      * @return stream of the prerendered tile, or null if the tile is rendered into ins
      */
     protected InputStream generateTile(int x, int y, byte z, MetaGerPipedInputStream ins) throws FileNotFoundException {
-        int hash = (Integer.toString(z) + "/" + Integer.toString(x) + "/" + Integer.toString(y) + ".png").hashCode();
+        int hash = (z + "/" + x + "/" + y + ".png").hashCode();
         // Is tile prerendered?
         if (prerenderedTiles.containsKey(hash))
         {
             // Return Prerendered Tile
-            InputStream is = new FileInputStream(prerenderedTiles.get(hash));
-            return is;
+            return new FileInputStream(prerenderedTiles.get(hash));
         }
         else {
             // Generate Tile
             int tile_size = 256;
-            org.mapsforge.core.model.Tile tile = new org.mapsforge.core.model.Tile(x, y, z, tile_size);
+            Tile tile = new Tile(x, y, z, tile_size);
             RendererJob rendererJob = new RendererJob(tile, this.mf, this.renderThemeFuture, this.displayModel, 0.5f, false, false);
 
             RenderJob rJob = new RenderJob(rendererJob, this.databaseRenderer, ins, this.context);
@@ -252,8 +251,7 @@ public class TileRenderer {
     }
 
     private File getThemeFile() {
-        File file = new File( context.getExternalFilesDir(null), "metager.xml");
-        return file;
+        return new File(context.getExternalFilesDir(null), "metager.xml");
     }
 
     public ThreadPoolExecutor getExecutor() {
@@ -380,7 +378,7 @@ public class TileRenderer {
                 }
 
                 // Properties; without map files the store has no box and the area none either
-                org.mapsforge.core.model.BoundingBox bbox = tmpStore.boundingBox();
+                BoundingBox bbox = tmpStore.boundingBox();
                 tmpStore.close();
                 if (bbox != null) {
                     result.append("\"bbox\": [" + bbox.minLongitude + "," + bbox.minLatitude + "," + bbox.maxLongitude +
@@ -397,7 +395,7 @@ public class TileRenderer {
         }
         // Drops the comma after the last area; with no areas the last character is "{", nothing is
         // removed and the result is "{}".
-        if (Character.toString(result.charAt(result.length() - 1)).equals(",")) {
+        if (result.charAt(result.length() - 1) == ',') {
             result.deleteCharAt(result.length() - 1);
         }
         result.append("}");

@@ -35,11 +35,11 @@ public class BoundingBox {
     }
 
     static double colZoomToLon(int column, int zoom) {
-        return ((double) column) / ((double) Math.pow(2, zoom)) * 360.0 - 180.0;
+        return ((double) column) / Math.pow(2, zoom) * 360.0 - 180.0;
     }
 
     static double rowZoomToLat(int row, int zoom) {
-        return Math.toDegrees(Math.atan(Math.sinh(Math.PI - (2.0 * Math.PI * (double) row) / Math.pow(2.0, (double) zoom))));
+        return Math.toDegrees(Math.atan(Math.sinh(Math.PI - (2.0 * Math.PI * row) / Math.pow(2.0, zoom))));
     }
 
     public double getMinLon() {

@@ -82,7 +82,7 @@ class WebCache {
         if(webResourceResponse != null) {
             // Only a 200 response is written to disk and timestamped. The timestamp is written
             // only after the files were saved without an IOException.
-            if(webResourceResponse.getStatusCode() == 200){
+            if(webResourceResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
                 try {
                     saveResponse(webResourceResponse, uri, activity);
                     writeCachingTime(uri);
@@ -187,7 +187,7 @@ class WebCache {
         OutputStream out = new FileOutputStream(cacheFile);
 
         // This consumes the body stream of the response.
-        StreamUtil.copyStream(response.getData(), out);
+        StreamUtil.copyStream(in, out);
         in.close();
         out.close();
 
@@ -195,7 +195,7 @@ class WebCache {
         ObjectOutputStream headerStream = new ObjectOutputStream(new FileOutputStream(headerFile));
         // The header map is serialized next to the body, so a later cache hit can restore the MIME
         // type and encoding.
-        headerStream.writeObject((ResponseHeader) response.getResponseHeaders());
+        headerStream.writeObject(response.getResponseHeaders());
         headerStream.close();
     }
 

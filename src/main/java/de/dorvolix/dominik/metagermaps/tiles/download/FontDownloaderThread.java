@@ -49,8 +49,7 @@ public class FontDownloaderThread extends Thread {
 
     @Override
     public void run() {
-        boolean didDownloadSuccessfully;
-        didDownloadSuccessfully = download();
+        boolean didDownloadSuccessfully = download();
         // Extraction only runs when download returned true, which requires that no stop was
         // requested; a failed or stopped download closes the dialog here.
         if (didDownloadSuccessfully) {
