@@ -69,8 +69,8 @@ public class TileRenderer {
      */
     private ArrayList<BoundingBox> mfBBoxes;
     /**
-     * Keyed by the hashCode of zoom, x and the y file name concatenated, e.g. z=12, x=2150, y=1390
-     * gives "1221501390.png".
+     * Keyed by the hashCode of the tile path "z/x/y.png", e.g. z=12, x=2150, y=1390 gives
+     * "12/2150/1390.png".
      */
     private HashMap<Integer, File> prerenderedTiles;
 
