@@ -130,9 +130,9 @@ class OfflineManager {
                             mimetype = mimetype.substring(0, mimetype.indexOf(";"));
                         }
                         headers.put("mime-type", mimetype);
-                        JSONObject headerString = new JSONObject(headers);
+                        JSONObject headerJson = new JSONObject(headers);
                         PrintWriter headerWriter = new PrintWriter(resultFile.getAbsoluteFile() + ".h");
-                        headerWriter.print(headerString);
+                        headerWriter.print(headerJson);
                         headerWriter.close();
                         final InputStream is = con.getInputStream();
                         final OutputStream os = new FileOutputStream(resultFile);

@@ -107,11 +107,11 @@ class StaticFilesClient extends WebViewClient {
                 // mime-type goes only into the .h file; it is removed again before the headers
                 // reach the WebView, and no-cache headers are added instead.
                 headers.put("mime-type", mimetype);
-                JSONObject headersString = new JSONObject(headers);
+                JSONObject headersJson = new JSONObject(headers);
                 // Appending ".h" to the body path keeps the header file next to its body, for
                 // example "-1234.h".
                 PrintWriter out = new PrintWriter(output.getAbsoluteFile() + ".h");
-                out.print(headersString);
+                out.print(headersJson);
                 out.close();
                 headers.remove("mime-type");
                 headers.put("Pragma", "no-cache");

@@ -238,8 +238,8 @@ public class TileRenderer {
         }
         else {
             // Generate Tile
-            int tile_size = 256;
-            Tile tile = new Tile(x, y, z, tile_size);
+            int tileSize = 256;
+            Tile tile = new Tile(x, y, z, tileSize);
             RendererJob rendererJob = new RendererJob(tile, this.mf, this.renderThemeFuture, this.displayModel, 0.5f, false, false);
 
             RenderJob rJob = new RenderJob(rendererJob, this.databaseRenderer, ins, this.context);

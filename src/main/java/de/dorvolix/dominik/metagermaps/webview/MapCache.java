@@ -52,9 +52,9 @@ class MapCache {
         // Drops the four-character ".pbf" suffix, e.g. "5373.pbf" becomes 5373.
         int yWithoutExtension = Integer.parseInt(yWithExtension.substring(0, yWithExtension.length()-4));
 
-        Map<String, String> charsetHeader = new HashMap<>();
-        charsetHeader.put("Access-Control-Allow-Origin", "*");
-        charsetHeader.put("Connection", "keep-alive");
+        Map<String, String> responseHeaders = new HashMap<>();
+        responseHeaders.put("Access-Control-Allow-Origin", "*");
+        responseHeaders.put("Connection", "keep-alive");
 
         InputStream res;
         Tile tile = new Tile(zoom,x,yWithoutExtension);
@@ -71,9 +71,9 @@ class MapCache {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            charsetHeader.put("Content-Length",tileData.length+"");
+            responseHeaders.put("Content-Length",tileData.length+"");
             Log.v(this.getClass().getName(),"Serving tile offline: "+tile);
-            return new WebResourceResponse("application/x-protobuf", "gzip", 200, "OK", charsetHeader, res);
+            return new WebResourceResponse("application/x-protobuf", "gzip", 200, "OK", responseHeaders, res);
         }
         Log.v(this.getClass().getName(),"No data found for tile: "+tile);
         return null;//try online loading instead
@@ -92,15 +92,15 @@ class MapCache {
         if(fontPBF.exists()){
             FileInputStream fis;
             try {
-                Map<String, String> charsetHeader = new HashMap<>();
-                charsetHeader.put("Access-Control-Allow-Origin", "*");
-                charsetHeader.put("Connection", "keep-alive");
-                charsetHeader.put("Content-Length",fontPBF.length()+"");
+                Map<String, String> responseHeaders = new HashMap<>();
+                responseHeaders.put("Access-Control-Allow-Origin", "*");
+                responseHeaders.put("Connection", "keep-alive");
+                responseHeaders.put("Content-Length",fontPBF.length()+"");
                 fis = new FileInputStream(fontPBF);
                 // The constructor taking status and headers exists only from API 21. Older
                 // versions get a response without headers.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    return new WebResourceResponse("application/x-protobuf", "gzip", 200, "OK", charsetHeader, fis);
+                    return new WebResourceResponse("application/x-protobuf", "gzip", 200, "OK", responseHeaders, fis);
 
                 } else {
                     return new WebResourceResponse("application/x-protobuf", "gzip", fis);

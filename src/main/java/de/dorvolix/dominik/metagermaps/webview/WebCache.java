@@ -234,9 +234,9 @@ class WebCache {
          String getMimeType(){
             String type = this.get("Content-Type");
             if(type != null) {
-                String[] mimeType = type.split(";");
-                if(mimeType.length >= 1){
-                    return mimeType[0];
+                String[] typeParts = type.split(";");
+                if(typeParts.length >= 1){
+                    return typeParts[0];
                 }else{
                     return "";
                 }
@@ -246,9 +246,9 @@ class WebCache {
          String getEncoding(){
             String type = this.get("Content-Type");
             if(type != null) {
-                String[] mimeType = type.split(";");
-                if(mimeType.length >= 2){
-                    return mimeType[1].trim().replaceFirst("(?i)^charset=", "");
+                String[] typeParts = type.split(";");
+                if(typeParts.length >= 2){
+                    return typeParts[1].trim().replaceFirst("(?i)^charset=", "");
                 }else{
                     return "";
                 }

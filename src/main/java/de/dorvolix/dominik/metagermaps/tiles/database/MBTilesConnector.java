@@ -100,14 +100,14 @@ public class MBTilesConnector {
                 throw new MissingDataException("No data found for Bounding Box");
             }
 
-            int zoom_level = cursor.getInt(cursor.getColumnIndex("zoom_level"));
+            int zoomLevel = cursor.getInt(cursor.getColumnIndex("zoom_level"));
             int minCol = cursor.getInt(cursor.getColumnIndex("min_col"));
             int maxCol = cursor.getInt(cursor.getColumnIndex("max_col"));
             int minRow = cursor.getInt(cursor.getColumnIndex("min_row"));
             int maxRow = cursor.getInt(cursor.getColumnIndex("max_row"));
             cursor.close();
 
-            return BoundingBox.fromColRow(zoom_level, minCol, maxCol, minRow, maxRow);
+            return BoundingBox.fromColRow(zoomLevel, minCol, maxCol, minRow, maxRow);
     }
     
     private long getFileSizeOfDatabase() throws MissingDataException {
