@@ -196,7 +196,7 @@ public class TileRenderer {
 
         // Same key scheme as addArea, so "12/2150/1390.png" matches the file
         // tiles/12/2150/1390.png.
-        int hash = (z + "/" + x + "/" + y + ".png").hashCode();
+        int hash = tileKey(z, x, y + ".png");
         // Tile is Prerendered
         if (prerenderedTiles.containsKey(hash))
         {
@@ -229,7 +229,7 @@ public class TileRenderer {
      * @return stream of the prerendered tile, or null if the tile is rendered into ins
      */
     protected InputStream generateTile(int x, int y, byte z, MetaGerPipedInputStream ins) throws FileNotFoundException {
-        int hash = (z + "/" + x + "/" + y + ".png").hashCode();
+        int hash = tileKey(z, x, y + ".png");
         // Is tile prerendered?
         if (prerenderedTiles.containsKey(hash))
         {
@@ -248,6 +248,14 @@ public class TileRenderer {
             threadExecutor.execute(rJob);
         }
         return null;
+    }
+
+    /**
+     * Key of a prerendered tile, the hashCode of its path "z/x/y.png"; addArea, canRender and
+     * generateTile all go through here, so their keys match.
+     */
+    private static int tileKey(Object z, Object x, String yFile) {
+        return (z + "/" + x + "/" + yFile).hashCode();
     }
 
     private File getThemeFile() {
@@ -305,7 +313,7 @@ public class TileRenderer {
                             for (File y : x.listFiles()) {
                                 if (y.isFile()) {
                                     if (y.getName().endsWith(".png")) {
-                                        prerenderedTiles.put((z.getName() + "/" + x.getName() + "/" + y.getName()).hashCode(), y);
+                                        prerenderedTiles.put(tileKey(z.getName(), x.getName(), y.getName()), y);
                                     }
                                 }
                             }

@@ -212,7 +212,7 @@ class WebCache {
             if (segment.equals(".") || segment.equals("..")) {
                 continue;
             }
-            filename.append('/').append(segment.replace("/", "%2F").replace("\\", "%5C"));
+            filename.append('/').append(escapeSeparators(segment));
         }
         String path = uri.getPath();
         // The trailing slash keeps "/a/" and "/a" apart. For example, "https://a.org/tiles/3/4.png"
@@ -221,9 +221,16 @@ class WebCache {
             filename.append('/');
         }
         if (uri.getEncodedQuery() != null) {
-            filename.append('?').append(uri.getEncodedQuery().replace("/", "%2F").replace("\\", "%5C"));
+            filename.append('?').append(escapeSeparators(uri.getEncodedQuery()));
         }
         return filename+".cached";
+    }
+
+    /**
+     * Percent-encodes path separators, so a part of the URI stays one level of the file name.
+     */
+    private static String escapeSeparators(String part) {
+        return part.replace("/", "%2F").replace("\\", "%5C");
     }
 
     /**
